@@ -36,7 +36,7 @@ public class Main {
                         // A remainder that is not a number makes parseLong throw, and that line is
                         // skipped by the empty catch.
                         if ((pid = Long.parseLong(line.substring(pidStart).trim())) != parentPID) {
-                            Runtime.getRuntime().exec("taskkill /F /PID " + pid);
+                            Runtime.getRuntime().exec("taskkill /F /PID " + pid).waitFor();
                         }
                     } catch (Exception ex) {
                     }
@@ -55,6 +55,7 @@ public class Main {
                         Files.move(file.toPath(), new File("NinjaReBorn.exe").toPath(), StandardCopyOption.REPLACE_EXISTING);
                         isMove = true;
                     } catch (Exception e) {
+                        System.out.println(e);
                     }
                 }
                 file =new File("jre\\bin\\_gdx.jar");
@@ -63,6 +64,7 @@ public class Main {
                         Files.move(file.toPath(), new File("lib\\gdx.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
                         isMove = true;
                     } catch (Exception e) {
+                        System.out.println(e);
                     }
                 }
                 file =new File("jre\\bin\\_core.betdz");
@@ -71,6 +73,7 @@ public class Main {
                         Files.move(file.toPath(), new File("lib\\core.beatdz").toPath(), StandardCopyOption.REPLACE_EXISTING);
                         isMove = true;
                     } catch (Exception e) {
+                        System.out.println(e);
                     }
                 }
                 // When nothing was moved in this pass, the process exits with status -1, even if
