@@ -22,7 +22,7 @@ public class Main {
             String path = "jre\\bin\\javaw.exe";
             // The runtime name has the form "pid@host" on common JVMs, so the part before '@' is
             // this JVM's own PID, which the loop below skips.
-            long parentPID = Long.parseLong(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
+            long ownPID = Long.parseLong(ManagementFactory.getRuntimeMXBean().getName().split("@")[0]);
             String line;
             long pid;
             // Terminate every other process started from the bundled JRE
@@ -35,7 +35,7 @@ public class Main {
                         int pidStart = line.toLowerCase().indexOf(path) + path.length();
                         // A remainder that is not a number makes parseLong throw, and that line is
                         // skipped by the empty catch.
-                        if ((pid = Long.parseLong(line.substring(pidStart).trim())) != parentPID) {
+                        if ((pid = Long.parseLong(line.substring(pidStart).trim())) != ownPID) {
                             Runtime.getRuntime().exec("taskkill /F /PID " + pid).waitFor();
                         }
                     } catch (Exception ex) {
